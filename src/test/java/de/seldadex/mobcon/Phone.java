@@ -53,7 +53,7 @@ public class Phone {
 		synchronized (standInLines) {
 			standInLines.clear();
 		}
-		standIn = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
 				"-Dbluecove.deviceAddress=0B1000000100", "stubs/PcStandIn.java", "stubs/applications.txt")
 				.redirectErrorStream(true).start();
