@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -36,7 +37,7 @@ public class Phone {
 	public static final String STAND_IN_URL = "btspp://0B1000000100:1;authenticate=false;encrypt=false;master=false";
 
 	private static Process standIn;
-	private static final List<String> standInLines = new ArrayList<String>();
+	private static final List<String> standInLines = new Vector<String>();
 	public static MIDlet midlet;
 
 	static {
@@ -50,9 +51,7 @@ public class Phone {
 	}
 
 	public static void startStandIn() throws Exception {
-		synchronized (standInLines) {
-			standInLines.clear();
-		}
+		standInLines.clear();
 		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
 				"-Dbluecove.deviceAddress=0B1000000100", "stubs/PcStandIn.java", "stubs/applications.txt")
@@ -62,9 +61,7 @@ public class Phone {
 			public void run() {
 				try {
 					for (String line; (line = reader.readLine()) != null;) {
-						synchronized (standInLines) {
-							standInLines.add(line);
-						}
+						standInLines.add(line);
 					}
 				} catch (IOException e) {
 				}
@@ -80,18 +77,11 @@ public class Phone {
 
 	/** Waits until the stand-in has printed this line since MobCon was last started. */
 	public static void awaitStandIn(String line) throws InterruptedException {
-		for (int i = 0; i < 300 && !standInPrinted(line); i++) {
-			Thread.sleep(50);
-		}
-		synchronized (standInLines) {
-			assertTrue(standInLines.toString(), standInLines.contains(line));
-		}
+		awaitItem(standInLines, line);
 	}
 
 	public static boolean standInPrinted(String line) {
-		synchronized (standInLines) {
-			return standInLines.contains(line);
-		}
+		return standInLines.contains(line);
 	}
 
 	/** Waits until the list, which others add to, holds this item. */
@@ -121,9 +111,7 @@ public class Phone {
 
 	/** Starts MobCon with the settings as they are, and waits for its menu. */
 	public static void restart() throws InterruptedException {
-		synchronized (standInLines) {
-			standInLines.clear();
-		}
+		standInLines.clear();
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", MobileControlMidlet.class.getName() });
 		midlet = MIDletBridge.getCurrentMIDlet();
 		awaitScreenStart("MobCon: ");
