@@ -48,6 +48,7 @@ public class MobileControlList extends List {
 		for (int i=0; i<commands.length; i++) {
 			addCommand(commands[i]);
 		}
+		lastCommands=commands;
 	}
 
 }

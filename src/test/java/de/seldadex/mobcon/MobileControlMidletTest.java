@@ -1,12 +1,18 @@
 package de.seldadex.mobcon;
 
 import static de.seldadex.mobcon.Phone.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Command;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
 
 public class MobileControlMidletTest {
 
@@ -147,5 +153,23 @@ public class MobileControlMidletTest {
 		} finally {
 			startStandIn();
 		}
+	}
+
+	@Test
+	public void newCommandsReplaceTheLastOnes() throws Exception {
+		start(null);
+		Command first = new Command("First", Command.SCREEN, 1);
+		Command second = new Command("Second", Command.SCREEN, 1);
+		MobileControlList list = new MobileControlList(null, null, null);
+		list.setNewCommands(new Command[] { first });
+		list.setNewCommands(new Command[] { second });
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.setCurrent(list);
+		awaitScreen(":");
+		StringBuffer labels = new StringBuffer();
+		for (Object commandUI : display.getCurrentUI().getCommandsUI()) {
+			labels.append(((CommandUI) commandUI).getCommand().getLabel()).append(' ');
+		}
+		assertEquals("Second ", labels.toString());
 	}
 }

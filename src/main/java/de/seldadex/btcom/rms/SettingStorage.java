@@ -26,10 +26,10 @@ public class SettingStorage {
 		// empty instead of creating an empty store.
 		if (isRecordStoreAvailable(FILE_NAME)) {
 			RecordStore recordStore=RecordStore.openRecordStore(FILE_NAME, true);
-			byte[] byteArray=recordStore.getRecord(1);
-			ByteArrayInputStream bais=new ByteArrayInputStream(byteArray);
-			DataInputStream inputStream=new DataInputStream(bais);
 			try {
+				byte[] byteArray=recordStore.getRecord(1);
+				ByteArrayInputStream bais=new ByteArrayInputStream(byteArray);
+				DataInputStream inputStream=new DataInputStream(bais);
 				// The read order must match write(): url first, then deviceName.
 				url=inputStream.readUTF();
 				deviceName=inputStream.readUTF();
@@ -37,8 +37,9 @@ public class SettingStorage {
       			// I/O errors are rethrown as RecordStoreException so callers handle a single
       			// exception type.
       			throw new RecordStoreException(ioe.getMessage());
+    		} finally {
+    			recordStore.closeRecordStore();
     		}
-    		recordStore.closeRecordStore();
 		} 
 	}
 	private boolean isRecordStoreAvailable(String storeName) {
@@ -59,21 +60,24 @@ public class SettingStorage {
 
 	public void write() throws RecordStoreException {
 		RecordStore recordStore=RecordStore.openRecordStore(FILE_NAME, true); 
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DataOutputStream outputStream=new DataOutputStream(baos);
-	    try {
-	      outputStream.writeUTF(url);
-	      outputStream.writeUTF(deviceName);
-	    } catch (IOException e) {
-	      throw new RecordStoreException(e.getMessage());
-	    }
-	    byte[] b = baos.toByteArray();
-	    // On an empty store the first addRecord gets record ID 1, which read() and setRecord
-	    // depend on.
-	    if (recordStore.getNumRecords()==0) {
-	    	System.out.print(recordStore.addRecord(b,0,b.length));
-	    } else recordStore.setRecord(1,b,0,b.length);
-	    recordStore.closeRecordStore();
+		try {
+	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream outputStream=new DataOutputStream(baos);
+		    try {
+		      outputStream.writeUTF(url);
+		      outputStream.writeUTF(deviceName);
+		    } catch (IOException e) {
+		      throw new RecordStoreException(e.getMessage());
+		    }
+		    byte[] b = baos.toByteArray();
+		    // On an empty store the first addRecord gets record ID 1, which read() and setRecord
+		    // depend on.
+		    if (recordStore.getNumRecords()==0) {
+		    	System.out.print(recordStore.addRecord(b,0,b.length));
+		    } else recordStore.setRecord(1,b,0,b.length);
+		} finally {
+		    recordStore.closeRecordStore();
+		}
 	}
 
 	public void setUrl(String newUrl) {
