@@ -10,8 +10,6 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
 
 public class MobileControlMidletTest {
@@ -163,11 +161,10 @@ public class MobileControlMidletTest {
 		MobileControlList list = new MobileControlList(null, null, null);
 		list.setNewCommands(new Command[] { first });
 		list.setNewCommands(new Command[] { second });
-		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-		display.setCurrent(list);
+		display().setCurrent(list);
 		awaitScreen(":");
 		StringBuffer labels = new StringBuffer();
-		for (Object commandUI : display.getCurrentUI().getCommandsUI()) {
+		for (Object commandUI : display().getCurrentUI().getCommandsUI()) {
 			labels.append(((CommandUI) commandUI).getCommand().getLabel()).append(' ');
 		}
 		assertEquals("Second ", labels.toString());

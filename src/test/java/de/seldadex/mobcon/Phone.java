@@ -128,7 +128,7 @@ public class Phone {
 		return MIDletBridge.getCurrentMIDlet() == midlet;
 	}
 
-	private static DisplayAccess display() {
+	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
