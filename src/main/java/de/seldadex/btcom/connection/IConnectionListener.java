@@ -2,7 +2,7 @@ package de.seldadex.btcom.connection;
 
 /**
  * Interface for listeners to open bluetooth connections. This is a simplified
- * version of the ServertConnectionHandlerListener Interface
+ * version of the IServerConnectionHandlerListener Interface
  *
  */
 public interface IConnectionListener {

@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Ticker;
  * to display ErrorStrings if there was an error or finish selection
  * notifications.
  * 
- *              startUrlSelection() to start the selection screen.
+ * Call startUrlSelection() to start the selection screen.
  */
 public class SelectBTConnectionScreen extends List implements
     CommandListener, DiscoveryListener {
@@ -144,7 +144,7 @@ public class SelectBTConnectionScreen extends List implements
     }
 
     public void commandAction(final Command command,
-            final Displayable displayale) {
+            final Displayable displayable) {
         if (command == searchCommand) {
             // The selected row maps to devices by index because updateDisplay appended them in
             // Vector order.
