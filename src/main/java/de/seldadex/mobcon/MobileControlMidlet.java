@@ -10,6 +10,7 @@ import de.seldadex.btcom.tools.ILogger;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -316,7 +317,7 @@ public class MobileControlMidlet extends MIDlet implements ISelectBTConnectionLi
 		setStatus(STATUS_OPEN_SERIAL_CONNECTION);
 		updateMidlet();
 		// The status stays STATUS_OPEN_SERIAL_CONNECTION until a listener callback changes it.
-		connection=new SerialConnection(this,nullLogger, url, 0);
+		connection=new SerialConnection(this,nullLogger, url, ServiceRecord.NOAUTHENTICATE_NOENCRYPT);
 	}
 
 	public synchronized void connectionOpened() {

@@ -179,7 +179,7 @@ public class SelectBTConnectionScreen extends List implements
             final ServiceRecord service) {
 
         // authenticate: false; encryption: false; authorize: false
-        final int security = 0x0000;
+        final int security = ServiceRecord.NOAUTHENTICATE_NOENCRYPT;
         // false: the local device does not have to be master of the connection.
         final String url = service.getConnectionURL(security, false);
         // This may block while the name is requested from the remote device.
