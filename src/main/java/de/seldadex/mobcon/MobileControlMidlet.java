@@ -156,8 +156,7 @@ public class MobileControlMidlet extends MIDlet implements ISelectBTConnectionLi
 		listDisplay.addCommand(cmdBack);
 		listDisplay.removeCommand(cmdAbout);
 		listDisplay.setTitle("Actions");
-		Display display=Display.getDisplay(this);
-		display.setCurrent(listDisplay);
+		Display.getDisplay(this).setCurrent(listDisplay);
 	}
 
 	private void displaySelectAppList(Vector apps) {
@@ -169,8 +168,7 @@ public class MobileControlMidlet extends MIDlet implements ISelectBTConnectionLi
 		listDisplay.setTitle("Apps");
 		listDisplay.addCommand(cmdBack);
 		listDisplay.removeCommand(cmdAbout);
-		Display display=Display.getDisplay(this);
-		display.setCurrent(listDisplay);
+		Display.getDisplay(this).setCurrent(listDisplay);
 	}
 
 	private void displayProgressBar(String title, Command cmd) {
@@ -181,8 +179,7 @@ public class MobileControlMidlet extends MIDlet implements ISelectBTConnectionLi
 			gaugeForm.addCommand(cmd);
 			gaugeForm.setCommandListener(this);
 		}
-		Display display=Display.getDisplay(this);
-		display.setCurrent(gaugeForm);
+		Display.getDisplay(this).setCurrent(gaugeForm);
 	}
 
 	/**
@@ -204,8 +201,7 @@ public class MobileControlMidlet extends MIDlet implements ISelectBTConnectionLi
 		listDisplay.removeCommand(cmdBack);
 		listDisplay.addCommand(cmdAbout);
 		listDisplay.setTitle("MobCon");
-		Display display=Display.getDisplay(this);
-		display.setCurrent(listDisplay);
+		Display.getDisplay(this).setCurrent(listDisplay);
 	}
 
 	private synchronized void startConnection() {
@@ -296,8 +292,7 @@ public class MobileControlMidlet extends MIDlet implements ISelectBTConnectionLi
 	}
 	
 	private void displaySearchUrl() {
-		Display display=Display.getDisplay(this);
-		display.setCurrent(connectScreen);
+		Display.getDisplay(this).setCurrent(connectScreen);
 	}
 
 	public synchronized void connectionClosed() {

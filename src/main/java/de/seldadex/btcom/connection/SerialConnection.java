@@ -37,12 +37,10 @@ IServerConnectionHandlerListener {
 		this.conListener = conListener;
 		this.logger = logger;
 
-		final int security = serviceRecordAuthenticationEncryption;
-
 		// The listener and logger are assigned first because the handler gets this object and may
 		// call back once started.
 		logger.log("Create new connection handler: url = " + url);
-		handler = new ServerConnectionHandler(this, url, security, logger);
+		handler = new ServerConnectionHandler(this, url, serviceRecordAuthenticationEncryption, logger);
 		logger.log("Start new connection handler");
 
 		handler.start();
